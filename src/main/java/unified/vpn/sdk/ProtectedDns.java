@@ -13,6 +13,7 @@ import java.util.List;
 import okhttp3.Dns;
 
 import org.xbill.DNS.Lookup;
+import org.xbill.DNS.config.AndroidResolverConfigProvider;
 
 public class ProtectedDns implements Dns {
 
@@ -31,7 +32,8 @@ public class ProtectedDns implements Dns {
         try {
             List<RoutedProtectedDns> delegates = new ArrayList<>();
 
-            Lookup.refreshDefault(context);
+            AndroidResolverConfigProvider.setContext(context);
+            Lookup.refreshDefault();
 
             SystemDnsConfig systemDnsConfig = new SystemDnsConfig(context);
             List<InetAddress> systemDns = systemDnsConfig.read();
@@ -41,7 +43,7 @@ public class ProtectedDns implements Dns {
 
             // Add fallbacks
             delegates.add(new RoutedProtectedDns(
-                    InetAddress.getByName("8.8.8.8"),
+                    InetAddress.getByName(System.getProperty("protected.dns.fallback", "8.8.8.8")),
                     vpnRouter
             ));
 

@@ -113,7 +113,7 @@ class RoutedProtectedDns implements Dns {
             Record[] first = lookup.run();
             if (first == null) {
                 // No A records: the host may still have AAAA records only
-                if (lookup.getResult() == Lookup.HOST_NOT_FOUND) {
+                if (lookup.getResult() == Lookup.HOST_NOT_FOUND || lookup.getResult() == Lookup.TYPE_NOT_FOUND) {
                     final Lookup msg = new Lookup(host, Type.AAAA);
                     msg.setResolver(resolver);
                     Record[] records = msg.run();
