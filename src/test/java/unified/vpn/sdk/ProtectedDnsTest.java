@@ -48,7 +48,7 @@ public class ProtectedDnsTest {
         }
     };
 
-    /** Puts Wi-Fi in the given state with DHCP's DNS servers dns1 and dns2, as ints in network order. */
+    /** Puts Wi-Fi in the given state with DHCP's DNS servers dns1 and dns2, first octet in the low byte as DhcpInfo holds them. */
     static Context wifi(@NonNull SupplicantState state, int dns1, int dns2) {
         Context context = RuntimeEnvironment.getApplication();
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
