@@ -7,15 +7,15 @@ public final class Serial {
     }
 
     public static int compare(long l, long r) {
-        if (l < 0 || l > 4294967295L) {
+        if (l < 0 || l > MAX32) {
             throw new IllegalArgumentException(l + " out of range");
-        } else if (r < 0 || r > 4294967295L) {
+        } else if (r < 0 || r > MAX32) {
             throw new IllegalArgumentException(r + " out of range");
         } else {
             long diff = l - r;
-            if (diff >= 4294967295L) {
+            if (diff >= MAX32) {
                 diff -= 4294967296L;
-            } else if (diff < -4294967295L) {
+            } else if (diff < -MAX32) {
                 diff += 4294967296L;
             }
             return (int) diff;
@@ -23,8 +23,8 @@ public final class Serial {
     }
 
     public static long increment(long value) {
-        if (value >= 0 && value <= 4294967295L) {
-            return value == 4294967295L ? 0L : value + 1L;
+        if (value >= 0 && value <= MAX32) {
+            return value == MAX32 ? 0L : value + 1L;
         } else {
             throw new IllegalArgumentException(value + " out of range");
         }
