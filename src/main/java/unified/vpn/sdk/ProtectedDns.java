@@ -56,11 +56,11 @@ public class ProtectedDns implements Dns {
 
     @Override
     @NonNull
-    public List<InetAddress> lookup(@NonNull String s) throws UnknownHostException {
+    public List<InetAddress> lookup(@NonNull String hostname) throws UnknownHostException {
         List<InetAddress> addresses = new ArrayList<>();
         for (Dns dns : delegates) {
             try {
-                List<InetAddress> addrs = dns.lookup(s);
+                List<InetAddress> addrs = dns.lookup(hostname);
                 addresses.addAll(addrs);
                 if (!addrs.isEmpty()) {
                     break;

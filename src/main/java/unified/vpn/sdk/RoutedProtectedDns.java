@@ -114,18 +114,18 @@ class RoutedProtectedDns implements Dns {
             if (first == null) {
                 // No A records: the host may still have AAAA records only
                 if (lookup.getResult() == Lookup.HOST_NOT_FOUND || lookup.getResult() == Lookup.TYPE_NOT_FOUND) {
-                    final Lookup msg = new Lookup(host, Type.AAAA);
-                    msg.setResolver(resolver);
-                    Record[] records = msg.run();
+                    final Lookup aaaaLookup = new Lookup(host, Type.AAAA);
+                    aaaaLookup.setResolver(resolver);
+                    Record[] records = aaaaLookup.run();
                     if (records != null) {
                         return records;
                     }
                 }
                 throw new UnknownHostException(host);
             }
-            final Lookup msg = new Lookup(host, Type.AAAA);
-            msg.setResolver(resolver);
-            Record[] second = msg.run();
+            final Lookup aaaaLookup = new Lookup(host, Type.AAAA);
+            aaaaLookup.setResolver(resolver);
+            Record[] second = aaaaLookup.run();
             if (second == null) {
                 return first;
             }

@@ -19,9 +19,9 @@ public class SocketHolder {
     @NonNull
     final Map<Socket, ParcelFileDescriptor> fileDescriptorMap = new HashMap<>();
 
-    public void add(@NonNull Socket obj, @NonNull ParcelFileDescriptor descriptor) {
+    public void add(@NonNull Socket socket, @NonNull ParcelFileDescriptor descriptor) {
         synchronized (fileDescriptorMap) {
-            fileDescriptorMap.put(obj, descriptor);
+            fileDescriptorMap.put(socket, descriptor);
         }
     }
 
