@@ -44,9 +44,8 @@ public class SystemDnsConfig {
 
                 dns = wifiManager.getDhcpInfo().dns1;
                 if (dns != 0) {
-                    byte[] addr1 = toIPByteArray(dns);
                     try {
-                        ips.add(InetAddress.getByAddress(addr1));
+                        ips.add(InetAddress.getByAddress(toIPByteArray(dns)));
                     } catch (Throwable e) {
                         LOGGER.error(e);
                     }
@@ -54,9 +53,8 @@ public class SystemDnsConfig {
 
                 dns = wifiManager.getDhcpInfo().dns2;
                 if (dns != 0) {
-                    byte[] addr2 = toIPByteArray(dns);
                     try {
-                        ips.add(InetAddress.getByAddress(addr2));
+                        ips.add(InetAddress.getByAddress(toIPByteArray(dns)));
                     } catch (Throwable e) {
                         LOGGER.error(e);
                     }
