@@ -24,6 +24,7 @@ import org.xbill.DNS.DecorableProtectedResolver;
 import org.xbill.DNS.DecorateInfo;
 import org.xbill.DNS.Lookup;
 import org.xbill.DNS.Record;
+import org.xbill.DNS.SimpleResolver;
 import org.xbill.DNS.SocketDecorator;
 import org.xbill.DNS.TextParseException;
 import org.xbill.DNS.Type;
@@ -64,7 +65,7 @@ class RoutedProtectedDns implements Dns {
     private Record[] lookupHostName(@NonNull String host) throws UnknownHostException {
         try {
             Lookup lookup = new Lookup(host, Type.A);
-            DecorableProtectedResolver resolver = new DecorableProtectedResolver(new InetSocketAddress(server, 53), new SocketDecorator() {
+            DecorableProtectedResolver resolver = new DecorableProtectedResolver(new InetSocketAddress(server, SimpleResolver.DEFAULT_PORT), new SocketDecorator() {
                 @Override
                 @NonNull
                 public DecorateInfo decorate(@NonNull Socket socket) {
